@@ -1,0 +1,25 @@
+package com.weldavia.familydevlive;
+
+final class Audioplayer_1588181663_424548ba19$16 implements LookupTask.LoadCallback {
+	final AudioItem item;
+	final Audioplayer_1588181663_424548ba19 outer;
+
+	Audioplayer_1588181663_424548ba19$16(Audioplayer_1588181663_424548ba19 A, AudioItem item) {
+		this.outer = A;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LookupResult instance) {
+		Audioplayer_1588181663_424548ba19.access$3300(this.outer, this.item, instance);
+	}
+
+	@Override
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url argument as lookupErrorMessage. Other codes are
+		// ignored.
+		if (code == -3 || code == -1) {
+			this.outer.lookupErrorMessage = url;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.weldavia.familydevlive;
+
+final class Audioplayer_1588181663_424548ba19$18 implements Runnable {
+	final AudioItem item;
+	final Audioplayer_1588181663_424548ba19 outer;
+
+	Audioplayer_1588181663_424548ba19$18(Audioplayer_1588181663_424548ba19 A, AudioItem item) {
+		this.outer = A;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This path shows only title and description. The other fields are blanked so earlier
+		// values do not carry over.
+		this.outer.removeDialog(3);
+		Audioplayer_1588181663_424548ba19.access$5300(this.outer);
+		Audioplayer_1588181663_424548ba19.access$5500(this.outer);
+		// Unlike the track-info callback, access$5500 runs here before the fields are set.
+		this.outer.infoTitle = this.item.title;
+		this.outer.infoArtist = "";
+		this.outer.infoAlbum = "";
+		this.outer.infoYear = "";
+		this.outer.infoComment = "";
+		this.outer.infoDescription = this.item.description;
+		Audioplayer_1588181663_424548ba19.access$5100(this.outer);
+		this.outer.trackInfoShown = true;
+		this.outer.showDialog(2);
+	}
+}

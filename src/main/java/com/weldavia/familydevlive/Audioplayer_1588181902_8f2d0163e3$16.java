@@ -1,0 +1,27 @@
+package com.weldavia.familydevlive;
+
+/**
+ * Lookup callback for one item. Results are forwarded to the owner, and errors are only recorded.
+ */
+final class Audioplayer_1588181902_8f2d0163e3$16 implements TrackLookup.LoadCallback {
+    final Audioplayer_1588181902_8f2d0163e3 owner;
+    final AudioItem item;
+
+    Audioplayer_1588181902_8f2d0163e3$16(Audioplayer_1588181902_8f2d0163e3 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LookupResult lookupResult) {
+        Audioplayer_1588181902_8f2d0163e3.access$3300(this.owner, this.item, lookupResult);
+    }
+
+    @Override
+    public final void onError(String error, int number) {
+        // Any other error code is dropped without a trace.
+        if ((number == -3) || (number == -1)) {
+            this.owner.lookupError = error;
+        }
+    }
+}

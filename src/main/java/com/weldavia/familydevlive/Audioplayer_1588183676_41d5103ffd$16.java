@@ -1,0 +1,30 @@
+package com.weldavia.familydevlive;
+
+final class Audioplayer_1588183676_41d5103ffd$16 implements TrackLookup.LoadCallback {
+    final Audioplayer_1588183676_41d5103ffd this$0;
+    final AudioItem val$a;
+
+    Audioplayer_1588183676_41d5103ffd$16(Audioplayer_1588183676_41d5103ffd audioplayer_1588183676_41d5103ffd, AudioItem audioitem)
+    {
+        this$0 = audioplayer_1588183676_41d5103ffd;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LookupResult lookupresult)
+    {
+        Audioplayer_1588183676_41d5103ffd.access$3300(this$0, val$a, lookupresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only the messages for the codes -3 and -1 are kept
+        if (i == -3 || i == -1)
+        {
+            // Any other code leaves lookupMessage unchanged, so it holds the text of the latest -3
+            // or -1 status.
+            this$0.lookupMessage = s;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.weldavia.familydevlive;
+
+final class Audioplayer_1588183676_41d5103ffd$18
+    implements Runnable
+{
+
+    final Audioplayer_1588183676_41d5103ffd this$0;
+    final AudioItem val$a;
+
+    Audioplayer_1588183676_41d5103ffd$18(Audioplayer_1588183676_41d5103ffd audioplayer_1588183676_41d5103ffd, AudioItem audioitem)
+    {
+        this$0 = audioplayer_1588183676_41d5103ffd;
+        val$a = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 for val$a with only its title and location; the other fields are cleared so
+     * nothing from an earlier track remains.
+     */
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audioplayer_1588183676_41d5103ffd.access$5300(this$0);
+        Audioplayer_1588183676_41d5103ffd.access$5500(this$0);
+        this$0.trackTitle = val$a.title;
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackComment = "";
+        this$0.trackNotes = "";
+        this$0.trackLocation = val$a.location;
+        Audioplayer_1588183676_41d5103ffd.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}
