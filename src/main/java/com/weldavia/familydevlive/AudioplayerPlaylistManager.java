@@ -82,8 +82,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 			// Time is taken before reading so the read's own duration does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			store.read(this, filename);
-			if(! store.isCancelled() && ! store.hasError()) {
+			store.load(this, filename);
+			if(! store.isCancelled() && ! store.isFailed()) {
 				long age = now - store.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: with
 				// maxAge 86,400,000 and a file written 90,000,000 ms ago, the status becomes
@@ -93,7 +93,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				} else {
 					result = store.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 		} catch (FileNotFoundException fnfe) {
@@ -226,7 +226,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastError(null, current.id);
 					} else if(null != result) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if(null != result) {
 							final Intent out = new Intent();
 							out.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -266,7 +266,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			store = new Playlist.PlaylistFile(playlist);
 			if (null != store) try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

@@ -227,7 +227,7 @@ public class Audioplayer_1588179831_f7adfa8c68_PlaylistManager extends IntentSer
 									expander.category = inputPlaylist.category;
 									expander.language = inputPlaylist.language;
 									playlist = expander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 								}
 							}

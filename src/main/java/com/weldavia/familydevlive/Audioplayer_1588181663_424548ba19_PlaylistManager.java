@@ -200,7 +200,7 @@ public class Audioplayer_1588181663_424548ba19_PlaylistManager extends IntentSer
                                 // The expanded playlist keeps the source's id and title and copies
                                 // its remaining metadata.
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.artwork = sourcePlaylist.artwork;
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.copyright = sourcePlaylist.copyright;
 
@@ -277,13 +277,13 @@ public class Audioplayer_1588181663_424548ba19_PlaylistManager extends IntentSer
             try {
                 // The time is taken before opening, so time spent in open does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 //if cancelled or failed, return without a playlist
-                if( playlistStore.isCancelled() || playlistStore.hasFailed() ) {
+                if( playlistStore.isCancelled() || playlistStore.isFailed() ) {
                     return playlist;
                 }
                 //a negative age (clock set before the file date) also counts as stale
-                long age = now - playlistStore.lastModified;
+                long age = now - playlistStore.timestamp;
 
                 // For example, with a max age of 86400000 and a file written 25 h ago, the age is
                 // 90000000, which is larger, so the result is STALE. A max age of 0 or less skips
@@ -293,7 +293,7 @@ public class Audioplayer_1588181663_424548ba19_PlaylistManager extends IntentSer
                     // NOT_LOADED.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.readPlaylist(this);
+                    playlist = playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     //notify the audio service that we have a new playlist

@@ -197,7 +197,7 @@ public class Audioplayer_1588183495_9575d56444_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The saved playlist is not older than maxAgeInMilliseconds
-                        loadedPlaylist = playlistFile.createPlaylist(this);
+                        loadedPlaylist = playlistFile.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -467,7 +467,7 @@ public class Audioplayer_1588183495_9575d56444_PlaylistManager extends IntentSer
 
                                     // Expand the current playlist with the new arrays
                                     expandedPlaylist = expander.expand(files, titles, descriptions,
-                                            trackTypes).getPlaylist();
+                                            trackTypes).build();
                                 }
                             }
                         }

@@ -128,10 +128,10 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A write still in progress during SAVING is not marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isQueued())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
             this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isQueued())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -200,7 +200,7 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
                     if (resources == null) {
                         resultPlaylist = null;
                     } else {
-                        this.playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                         if (this.playlistExpander == null) {
                             resultPlaylist = null;
                         } else {
@@ -214,7 +214,7 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
                             this.playlistExpander.titles = inputPlaylist.titles;
                             this.playlistExpander.descriptions = inputPlaylist.descriptions;
                             this.playlistExpander.trackTypes = inputPlaylist.trackTypes;
-                            resultPlaylist = this.playlistExpander.expand(fileNamesRes, titlesRes, descrRes, trackTypesRes).getPlaylist();
+                            resultPlaylist = this.playlistExpander.expand(fileNamesRes, titlesRes, descrRes, trackTypesRes).build();
                         }
                     }
                 }
@@ -275,7 +275,7 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
                 // Taken before reading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                this.playlistFile.read(this, filename);
+                this.playlistFile.load(this, filename);
                 // Cancelled and failed reads return null without changing the status.
                 if (this.playlistFile.isCancelled()) {
                     return playlist;
@@ -283,14 +283,14 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
                 if (this.playlistFile.isFailed()) {
                     return playlist;
                 }
-                long millisecondsElapsed = now - this.playlistFile.lastModified;
+                long millisecondsElapsed = now - this.playlistFile.timestamp;
                 // A modification time in the future also counts as stale. Example: limit 86400000,
                 // file modified 25 h ago: elapsed 90000000 > limit, so STALE and null.
                 if (maxAgeMillisecs > 0 && (millisecondsElapsed < 0 || millisecondsElapsed > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.playlistFile.getPlaylist(this);
+                playlist = this.playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -316,7 +316,7 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
         this.playlistFile = new Playlist.PlaylistFile(playlist);
         if (this.playlistFile != null) {
             try {
-                this.playlistFile.write(this, filename);
+                this.playlistFile.save(this, filename);
                 // The status is stored before the broadcast, so a receiver calling readStatus sees
                 // SAVED.
                 setStatus(PlaylistStatus.SAVED);
