@@ -1,6 +1,6 @@
 package com.weldavia.familydevlive;
 
-final class Audioplayer_1588181663_424548ba19$16 implements LookupTask.LoadCallback {
+final class Audioplayer_1588181663_424548ba19$16 implements AudioLookup.LoadCallback {
 	final AudioItem item;
 	final Audioplayer_1588181663_424548ba19 outer;
 
@@ -10,12 +10,12 @@ final class Audioplayer_1588181663_424548ba19$16 implements LookupTask.LoadCallb
 	}
 
 	@Override
-	public final void onLoaded(LookupResult instance) {
+	public final void onResult(LookupResult instance) {
 		Audioplayer_1588181663_424548ba19.access$3300(this.outer, this.item, instance);
 	}
 
 	@Override
-	public final void onError(String url, int code) {
+	public final void onStatus(String url, int code) {
 		// Only codes -3 and -1 keep the url argument as lookupErrorMessage. Other codes are
 		// ignored.
 		if (code == -3 || code == -1) {

@@ -3,7 +3,7 @@ package com.weldavia.familydevlive;
 /**
  * Lookup callback for one item. Results are forwarded to the owner, and errors are only recorded.
  */
-final class Audioplayer_1588181902_8f2d0163e3$16 implements TrackLookup.LoadCallback {
+final class Audioplayer_1588181902_8f2d0163e3$16 implements AudioLookup.LoadCallback {
     final Audioplayer_1588181902_8f2d0163e3 owner;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audioplayer_1588181902_8f2d0163e3$16 implements TrackLookup.LoadCall
     }
 
     @Override
-    public final void onError(String error, int number) {
+    public final void onStatus(String error, int number) {
         // Any other error code is dropped without a trace.
         if ((number == -3) || (number == -1)) {
             this.owner.lookupError = error;

@@ -1,6 +1,6 @@
 package com.weldavia.familydevlive;
 
-final class Audioplayer_1588183676_41d5103ffd$16 implements TrackLookup.LoadCallback {
+final class Audioplayer_1588183676_41d5103ffd$16 implements AudioLookup.LoadCallback {
     final Audioplayer_1588183676_41d5103ffd this$0;
     final AudioItem val$a;
 
@@ -11,7 +11,7 @@ final class Audioplayer_1588183676_41d5103ffd$16 implements TrackLookup.LoadCall
     }
 
     @Override
-    public final void onLoaded(LookupResult lookupresult)
+    public final void onResult(LookupResult lookupresult)
     {
         Audioplayer_1588183676_41d5103ffd.access$3300(this$0, val$a, lookupresult);
     }

@@ -1,0 +1,52 @@
+package com.weldavia.familydevlive;
+
+/**
+ * The player screen in the version whose track info shows year and description.
+ */
+public class Audioplayer_1588181663_424548ba19 extends AudioplayerActivity {
+    String lookupErrorMessage;
+    String infoYear = "";
+    String infoDescription = "";
+    boolean trackInfoShown;
+
+    static void access$3300(Audioplayer_1588181663_424548ba19 activity, AudioItem item, LookupResult result) {
+        activity.onAudioResolved(item, result);
+    }
+
+    static void access$5100(Audioplayer_1588181663_424548ba19 activity) {
+        activity.applyTrackInfo();
+    }
+
+    static void access$5300(Audioplayer_1588181663_424548ba19 activity) {
+        activity.clearTrackInfo();
+    }
+
+    static void access$5500(Audioplayer_1588181663_424548ba19 activity) {
+        activity.refreshTrackInfo();
+    }
+
+    @Override
+    AudioLookup.LoadCallback newLoadCallback(AudioItem item) {
+        return new Audioplayer_1588181663_424548ba19$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1588181663_424548ba19$17(this, item);
+    }
+
+    @Override
+    Runnable newDefaultTrackInfoRunnable(AudioItem item) {
+        return new Audioplayer_1588181663_424548ba19$18(this, item);
+    }
+
+    @Override
+    Runnable newUnableToGetTrackInfoRunnable() {
+        return new Audioplayer_1588181663_424548ba19$19(this);
+    }
+
+    @Override
+    CharSequence trackInfoText() {
+        return getString(R.string.track_info_text_year_description, infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
+    }
+}

@@ -1,0 +1,51 @@
+package com.weldavia.familydevlive;
+
+/**
+ * The player screen in the version whose track info shows genre and path.
+ */
+public class Audioplayer_1588181902_8f2d0163e3 extends AudioplayerActivity {
+    String lookupError;
+    String infoPath = "";
+    boolean showingTrackInfo;
+
+    static void access$3300(Audioplayer_1588181902_8f2d0163e3 activity, AudioItem item, LookupResult result) {
+        activity.onAudioResolved(item, result);
+    }
+
+    static void access$5100(Audioplayer_1588181902_8f2d0163e3 activity) {
+        activity.applyTrackInfo();
+    }
+
+    static void access$5300(Audioplayer_1588181902_8f2d0163e3 activity) {
+        activity.clearTrackInfo();
+    }
+
+    static void access$5500(Audioplayer_1588181902_8f2d0163e3 activity) {
+        activity.refreshTrackInfo();
+    }
+
+    @Override
+    AudioLookup.LoadCallback newLoadCallback(AudioItem item) {
+        return new Audioplayer_1588181902_8f2d0163e3$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1588181902_8f2d0163e3$17(this, item);
+    }
+
+    @Override
+    Runnable newDefaultTrackInfoRunnable(AudioItem item) {
+        return new Audioplayer_1588181902_8f2d0163e3$18(this, item);
+    }
+
+    @Override
+    Runnable newUnableToGetTrackInfoRunnable() {
+        return new Audioplayer_1588181902_8f2d0163e3$19(this);
+    }
+
+    @Override
+    CharSequence trackInfoText() {
+        return getString(R.string.track_info_text_genre_path, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
+    }
+}

@@ -1,0 +1,56 @@
+package com.weldavia.familydevlive;
+
+/**
+ * The player screen in the version whose track info shows comment, notes and location.
+ */
+public class Audioplayer_1588183676_41d5103ffd extends AudioplayerActivity {
+    String lookupMessage;
+    String trackTitle = "";
+    String trackArtist = "";
+    String trackAlbum = "";
+    String trackComment = "";
+    String trackNotes = "";
+    String trackLocation = "";
+    boolean showingTrackInfo;
+
+    static void access$3300(Audioplayer_1588183676_41d5103ffd activity, AudioItem item, LookupResult result) {
+        activity.onAudioResolved(item, result);
+    }
+
+    static void access$5100(Audioplayer_1588183676_41d5103ffd activity) {
+        activity.applyTrackInfo();
+    }
+
+    static void access$5300(Audioplayer_1588183676_41d5103ffd activity) {
+        activity.clearTrackInfo();
+    }
+
+    static void access$5500(Audioplayer_1588183676_41d5103ffd activity) {
+        activity.refreshTrackInfo();
+    }
+
+    @Override
+    AudioLookup.LoadCallback newLoadCallback(AudioItem item) {
+        return new Audioplayer_1588183676_41d5103ffd$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1588183676_41d5103ffd$17(this, item);
+    }
+
+    @Override
+    Runnable newDefaultTrackInfoRunnable(AudioItem item) {
+        return new Audioplayer_1588183676_41d5103ffd$18(this, item);
+    }
+
+    @Override
+    Runnable newUnableToGetTrackInfoRunnable() {
+        return new Audioplayer_1588183676_41d5103ffd$19(this);
+    }
+
+    @Override
+    CharSequence trackInfoText() {
+        return getString(R.string.track_info_text_comment_notes, trackTitle, trackArtist, trackAlbum, trackComment, trackNotes, trackLocation);
+    }
+}
