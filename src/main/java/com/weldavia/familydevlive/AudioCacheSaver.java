@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** A service started with startForegroundService must enter the foreground at once. */
-    static void startForeground(Service service) {
+    static void enterForeground(Service service) {
         service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -38,7 +38,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        enterForeground(this);
     }
 
     @Override
