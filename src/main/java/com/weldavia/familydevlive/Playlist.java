@@ -35,7 +35,8 @@ public class Playlist {
     /**
      * Writes a playlist to a file in the app's files dir and reads one back. The file's
      * modification time is the time it was written. Setting state to CANCELLED from another
-     * thread stops a read or write before its next track.
+     * thread stops a read before its next track; a write runs to its end, as the managers report
+     * SAVED whenever save returns.
      */
     public static class PlaylistFile {
         public enum FileState { PENDING, READING, WRITING, DONE, FAILED, CANCELLED }
@@ -96,9 +97,6 @@ public class Playlist {
                 }
                 out.writeInt(p.fileNames.length);
                 for (int i = 0; i < p.fileNames.length; i++) {
-                    if (isCancelled()) {
-                        return;
-                    }
                     out.writeUTF(p.fileNames[i]);
                     out.writeUTF(p.titles[i]);
                     out.writeUTF(p.descriptions[i]);
