@@ -73,6 +73,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     private String currentFileName = "";
     private String savingFileName;
+    private long saveStarted;
     private long lastSaved;
     private long lastChanged;
     private String loadingFileName;
@@ -167,7 +168,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                             broadcastLoaded(fileName);
                         }
                     } else if (fileName.equals(currentFileName)) {
-                        // Plain loads of any name other than the current one are ignored.
+                        // Plain loads of any name other than the current one only end the load.
                         // checkMemory is true, so if the loaded map is a different object, entries
                         // added to the in-memory map while loading are merged into it.
                         switchCurrent(fileName,true);
@@ -178,6 +179,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 
                         lastChanged = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -221,7 +224,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             if ("com.weldavia.familydevlive.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaved = System.currentTimeMillis();
+                    lastSaved = saveStarted;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_SAVED);
@@ -603,8 +606,8 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     /**
-     * Each download() call that passes the isPending check adds one and enters the foreground with
-     * the shared notification id. DOWNLOADED, CANCELLED and ERROR results subtract one. When the
+     * Each download() call that starts a download adds one and enters the foreground with the
+     * shared notification id. DOWNLOADED, CANCELLED and ERROR results subtract one. When the
      * count reaches zero, the cache is saved and the foreground notification is removed.
      */
     private void startDownloadNotification(Notification notification) {
@@ -624,6 +627,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     intent.putExtra(EXTRA_FILENAME, fileName);
 
                     savingFileName = fileName;
+                    saveStarted = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -662,8 +666,8 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     /**
-     * Status changes and loads stamp lastChanged, and a finished save stamps lastSaved. The cache
-     * counts as changed only when a change follows the last save.
+     * Status changes and loads stamp lastChanged, and a finished save stamps lastSaved with the
+     * time it started. The cache counts as changed only when a change follows the last save.
      */
     private boolean isChanged() {
         return lastChanged > lastSaved;
@@ -688,14 +692,17 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     /**
-     * If no map is registered under fileName, an empty one is registered and an asynchronous load
-     * is started. Its LOADED broadcast calls this again with checkMemory true. A registered map
-     * gets this service's listeners, and with checkMemory the map being left is merged into it.
+     * If no map is registered under fileName, an empty one (with checkMemory, the map in memory)
+     * is registered and an asynchronous load is started. Its LOADED broadcast calls this again
+     * with checkMemory true. A registered map gets this service's listeners, and with checkMemory
+     * the map being left is merged into it.
      */
     private void switchCurrent(String fileName,boolean checkMemory) {
         AudioCacheMap map = getCache(fileName);
         if (map == null) {
-            cacheMap = new AudioCacheMap(cacheSize(),deleteListener);
+            if (!checkMemory || cacheMap == null) {
+                cacheMap = new AudioCacheMap(cacheSize(),deleteListener);
+            }
             cacheMap.statusListener = statusCallback;
             putCache(fileName,cacheMap);
 
@@ -1051,17 +1058,16 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     /**
-     * Returns true with no other effect when the URI is already pending. Otherwise it always
-     * counts one active download and enters the foreground before the checks below. Returns false
-     * with no map, an empty URI or no network. Returns true when the file is already on disk and
-     * overwrite is false, or when the download was started.
+     * Returns true with no other effect when the URI is already pending. Returns false with no
+     * map, an empty URI or no network. Returns true when the file is already on disk and
+     * overwrite is false, or when the download was started; only a started download counts as
+     * active and enters the foreground.
      */
     @Override
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-        startDownloadNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && cacheMap.exists(fromUri)) {
@@ -1101,6 +1107,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.weldavia.familydevlive.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                    startDownloadNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent);
                     // Once the URI is pending, a repeat download() for it returns at the isPending
                     // check.
@@ -1149,12 +1156,13 @@ public class AudioCacheService extends Service implements CacheOperations {
                         if (path != null && path.length() > 0) {
                             File file = new File(path);
                             if (file.exists()) {
+                                final AudioCacheMap map = cacheMap;
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onResult(boolean deleted) {
                                         if (deleted) {
-                                            cacheMap.setFlag(key,false);
-                                            cacheMap.setStatus(key,CacheItem.Status.READY);
+                                            map.setFlag(key,false);
+                                            map.setStatus(key,CacheItem.Status.READY);
                                             broadcastDeleted(key,path);
                                         } else {
                                             broadcastError(key,getString(R.string.unable_to_delete_file,path));

@@ -65,8 +65,10 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheIsSavedAndReadBackWhenSwitchingFiles() throws Exception {
         List<Intent> got = Host.capture(AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_ERROR);
+        downloaded(U3);   // before any cache file is current
         service.setCurrent("a");
         Host.runStartedServices();
+        assertTrue(service.isAvailable(U3));
         assertEquals(AudioCacheService.BROADCAST_ERROR, got.get(0).getAction());   // no file "a" yet
 
         downloaded(U1);
@@ -130,6 +132,14 @@ public class AudioCacheServiceTest {
         assertEquals(AudioCacheService.BROADCAST_ERROR, got.get(1).getAction());
         assertEquals("Unable to delete " + directory.getAbsolutePath(),
                 got.get(1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+
+        File third = cachedFile(map, U3);
+        downloaded(U3);
+        assertTrue(service.delete(U3));
+        controller.destroy();   // before the delete reports back
+        Host.await(() -> got.size() == 3);
+        assertFalse(third.exists());
+        assertFalse(map.isAvailable(U3));
     }
 
     @Test

@@ -111,6 +111,7 @@ public class FileDownloaderTest {
         assertTrue(service.download(first));
         Host.runStartedServices();
         assertEquals(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, got.get(got.size() - 1).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
