@@ -204,6 +204,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if(null != current) {
 						final Resources res = getResources();
 						if(null != res) {
@@ -226,7 +227,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastError(null, current.id);
 					} else if(null != result) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(result);
 						if(null != result) {
 							final Intent out = new Intent();
 							out.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -178,7 +178,7 @@ public class Audioplayer_1588179831_f7adfa8c68_PlaylistManager extends IntentSer
 							broadcastPlaylistLoaded(filename, playlist);
 						} else {
 							// The STATUS extra carries the reason: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING when the loader reports failure.
+							// ERROR_LOADING.
 							broadcastPlaylistNotLoaded(filename);
 						}
 					} else {
@@ -210,6 +210,7 @@ public class Audioplayer_1588179831_f7adfa8c68_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else {
 						if (inputPlaylist != null) {
 							Resources resources = getResources();
@@ -239,9 +240,9 @@ public class Audioplayer_1588179831_f7adfa8c68_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the input playlist. The broadcast below then sets
-						// currentPlaylist to the expanded one before any save.
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						// AudioService gets the expanded playlist. The broadcast below then sets
+						// currentPlaylist to it before any save.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (isSave) {
 							savePlaylist(playlist, filename);
@@ -307,6 +308,8 @@ public class Audioplayer_1588179831_f7adfa8c68_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// Caught before IOException because FileNotFoundException is a subclass of it.

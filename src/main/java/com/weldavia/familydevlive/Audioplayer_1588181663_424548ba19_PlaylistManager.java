@@ -184,6 +184,7 @@ public class Audioplayer_1588181663_424548ba19_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                         playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         playlist = null;
@@ -219,11 +220,10 @@ public class Audioplayer_1588181663_424548ba19_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         // EXPANDED is stored before anyone is told. The audio service receives
-                        // sourcePlaylist, while broadcastPlaylistExpanded makes the expanded
-                        // playlist current.
+                        // the expanded playlist, and broadcastPlaylistExpanded makes it current.
                         setStatus(PlaylistStatus.EXPANDED);
                         //notify the audio service that the playlist has been expanded
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 

@@ -437,6 +437,7 @@ public class Audioplayer_1588183495_9575d56444_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
@@ -495,7 +496,7 @@ public class Audioplayer_1588183495_9575d56444_PlaylistManager extends IntentSer
                         // currentPlaylist shadows the static field.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Finished expanding the playlist, so set it and broadcast a message
                         if (expandedPlaylist != null) {

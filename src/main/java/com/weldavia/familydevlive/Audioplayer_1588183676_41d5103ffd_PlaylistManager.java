@@ -195,6 +195,7 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
                     resultPlaylist = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources == null) {
@@ -225,9 +226,8 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the input playlist; the next call replaces currentPlaylist
-                    // with the result.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    // AudioService gets the result; the next call makes it currentPlaylist too.
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     broadcastPlaylistExpanded(resultPlaylist);
                     // Saving comes after the EXPANDED broadcast, so receivers hear about the
                     // expansion before the status moves to SAVING.

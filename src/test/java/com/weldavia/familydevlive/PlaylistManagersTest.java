@@ -162,6 +162,7 @@ public class PlaylistManagersTest {
                 titles.subList(titles.size() - files.length, titles.size()));
         assertEquals(files[0], expanded.fileNames[expanded.fileNames.length - files.length]);
         assertTrue(app.getFileStreamPath("expanded").exists());
+        assertSame(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, status());
     }
 
@@ -186,7 +187,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelBeforeLoadReportsCancelled() throws Exception {
+    public void cancelBeforeLoadOrExpandReportsCancelledOnce() throws Exception {
         call("setCurrentPlaylist", playlist("p5", "http://h/a.mp3"));
         handle(request("SAVE", "list"));
         call("setCurrentPlaylist", null);
@@ -202,5 +203,14 @@ public class PlaylistManagersTest {
         assertEquals(prefix + "broadcast.ERROR", got.get(0).getAction());
         assertEquals("CANCELLED_LOADING", statusOf(got.get(0)));
         assertNull(call("getCurrentPlaylist", null));
+
+        call("setCurrentPlaylist", playlist("p6", "http://h/a.mp3"));
+        manager = Robolectric.buildIntentService(type, request("EXPAND", "")).create();
+        manager.get().onStartCommand(request("CANCEL", null), 0, 1);
+        manager.handleIntent();
+        Host.idle();
+        assertEquals(2, got.size());
+        assertEquals("CANCELLED_EXPANDING", statusOf(got.get(1)));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
