@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -63,6 +64,11 @@ public class PlayerStartTest {
     @Config(qualifiers = "sw600dp-w1200dp-h600dp")
     public void wideGridColumnsFollowItsWidth() throws Exception {
         // 1200 px wide; columns closest to 600 px / 2 = 300 px each
-        assertEquals(4, ((GridLayoutManager) start().getLayoutManager()).getSpanCount());
+        RecyclerView list = start();
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }
