@@ -11,7 +11,7 @@ final class Audioplayer_1588181663_424548ba19$16 implements AudioLookup.LoadCall
 
 	@Override
 	public final void onResult(LookupResult instance) {
-		Audioplayer_1588181663_424548ba19.access$3300(this.outer, this.item, instance);
+		this.outer.onAudioResolved(this.item, instance);
 	}
 
 	@Override

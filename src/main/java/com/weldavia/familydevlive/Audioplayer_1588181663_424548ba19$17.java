@@ -12,7 +12,7 @@ final class Audioplayer_1588181663_424548ba19$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		this.outer.removeDialog(3);
-		Audioplayer_1588181663_424548ba19.access$5300(this.outer);
+		this.outer.clearTrackInfo();
 		this.outer.infoTitle = this.item.title;
 		// Without track info, artist, album and year are cleared so a previous track's values are
 		// not shown.
@@ -27,9 +27,9 @@ final class Audioplayer_1588181663_424548ba19$17 implements TrackInfoCallback {
 		}
 		this.outer.infoComment = "";
 		this.outer.infoDescription = this.item.description;
-		Audioplayer_1588181663_424548ba19.access$5100(this.outer);
+		this.outer.applyTrackInfo();
 		this.outer.trackInfoShown = true;
-		Audioplayer_1588181663_424548ba19.access$5500(this.outer);
+		this.outer.refreshTrackInfo();
 		// All info fields and trackInfoShown are set before the dialog is shown.
 		this.outer.showDialog(2);
 	}

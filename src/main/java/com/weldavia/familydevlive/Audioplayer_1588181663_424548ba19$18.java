@@ -14,16 +14,16 @@ final class Audioplayer_1588181663_424548ba19$18 implements Runnable {
 		// This path shows only title and description. The other fields are blanked so earlier
 		// values do not carry over.
 		this.outer.removeDialog(3);
-		Audioplayer_1588181663_424548ba19.access$5300(this.outer);
-		Audioplayer_1588181663_424548ba19.access$5500(this.outer);
-		// Unlike the track-info callback, access$5500 runs here before the fields are set.
+		this.outer.clearTrackInfo();
+		this.outer.refreshTrackInfo();
+		// Unlike the track-info callback, refreshTrackInfo runs here before the fields are set.
 		this.outer.infoTitle = this.item.title;
 		this.outer.infoArtist = "";
 		this.outer.infoAlbum = "";
 		this.outer.infoYear = "";
 		this.outer.infoComment = "";
 		this.outer.infoDescription = this.item.description;
-		Audioplayer_1588181663_424548ba19.access$5100(this.outer);
+		this.outer.applyTrackInfo();
 		this.outer.trackInfoShown = true;
 		this.outer.showDialog(2);
 	}

@@ -9,22 +9,6 @@ public class Audioplayer_1588181663_424548ba19 extends AudioplayerActivity {
     String infoDescription = "";
     boolean trackInfoShown;
 
-    static void access$3300(Audioplayer_1588181663_424548ba19 activity, AudioItem item, LookupResult result) {
-        activity.onAudioResolved(item, result);
-    }
-
-    static void access$5100(Audioplayer_1588181663_424548ba19 activity) {
-        activity.applyTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1588181663_424548ba19 activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1588181663_424548ba19 activity) {
-        activity.refreshTrackInfo();
-    }
-
     @Override
     AudioLookup.LoadCallback newLoadCallback(AudioItem item) {
         return new Audioplayer_1588181663_424548ba19$16(this, item);

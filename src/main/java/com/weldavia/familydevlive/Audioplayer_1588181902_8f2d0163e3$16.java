@@ -14,7 +14,7 @@ final class Audioplayer_1588181902_8f2d0163e3$16 implements AudioLookup.LoadCall
 
     @Override
     public final void onResult(LookupResult lookupResult) {
-        Audioplayer_1588181902_8f2d0163e3.access$3300(this.owner, this.item, lookupResult);
+        this.owner.onAudioResolved(this.item, lookupResult);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audioplayer_1588181902_8f2d0163e3$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1588181902_8f2d0163e3.access$5300(this.owner);
+        this.owner.clearTrackInfo();
         this.owner.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.infoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Audioplayer_1588181902_8f2d0163e3$17 implements TrackInfoCallback {
         // The comment is always cleared, because trackInfo never supplies one.
         this.owner.infoComment = "";
         this.owner.infoPath = this.item.path;
-        Audioplayer_1588181902_8f2d0163e3.access$5100(this.owner);
+        this.owner.applyTrackInfo();
 
         this.owner.showingTrackInfo = true;
-        Audioplayer_1588181902_8f2d0163e3.access$5500(this.owner);
+        this.owner.refreshTrackInfo();
 
         this.owner.showDialog(2);
     }

@@ -12,15 +12,15 @@ final class Audioplayer_1588181902_8f2d0163e3$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1588181902_8f2d0163e3.access$5300(this.owner);
-        Audioplayer_1588181902_8f2d0163e3.access$5500(this.owner);
+        this.owner.clearTrackInfo();
+        this.owner.refreshTrackInfo();
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
         this.owner.infoPath = this.item.path;
-        Audioplayer_1588181902_8f2d0163e3.access$5100(this.owner);
+        this.owner.applyTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

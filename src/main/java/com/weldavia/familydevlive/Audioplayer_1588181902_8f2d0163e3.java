@@ -8,22 +8,6 @@ public class Audioplayer_1588181902_8f2d0163e3 extends AudioplayerActivity {
     String infoPath = "";
     boolean showingTrackInfo;
 
-    static void access$3300(Audioplayer_1588181902_8f2d0163e3 activity, AudioItem item, LookupResult result) {
-        activity.onAudioResolved(item, result);
-    }
-
-    static void access$5100(Audioplayer_1588181902_8f2d0163e3 activity) {
-        activity.applyTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1588181902_8f2d0163e3 activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1588181902_8f2d0163e3 activity) {
-        activity.refreshTrackInfo();
-    }
-
     @Override
     AudioLookup.LoadCallback newLoadCallback(AudioItem item) {
         return new Audioplayer_1588181902_8f2d0163e3$16(this, item);

@@ -13,7 +13,7 @@ final class Audioplayer_1588183676_41d5103ffd$16 implements AudioLookup.LoadCall
     @Override
     public final void onResult(LookupResult lookupresult)
     {
-        Audioplayer_1588183676_41d5103ffd.access$3300(this$0, val$a, lookupresult);
+        this$0.onAudioResolved(val$a, lookupresult);
     }
 
     @Override

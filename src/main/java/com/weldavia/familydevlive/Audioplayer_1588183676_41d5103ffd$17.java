@@ -14,7 +14,7 @@ final class Audioplayer_1588183676_41d5103ffd$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1588183676_41d5103ffd.access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackTitle = val$a.title;
         // A null result still shows dialog 2, with artist, album and comment cleared so values
         // from an earlier track do not remain.
@@ -31,10 +31,10 @@ final class Audioplayer_1588183676_41d5103ffd$17 implements TrackInfoCallback {
         }
         this$0.trackNotes = "";
         this$0.trackLocation = val$a.location;
-        Audioplayer_1588183676_41d5103ffd.access$5100(this$0);
+        this$0.applyTrackInfo();
         // All track fields are set before showingTrackInfo and dialog 2.
         this$0.showingTrackInfo = true;
-        Audioplayer_1588183676_41d5103ffd.access$5500(this$0);
+        this$0.refreshTrackInfo();
         this$0.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audioplayer_1588183676_41d5103ffd$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1588183676_41d5103ffd.access$5300(this$0);
-        Audioplayer_1588183676_41d5103ffd.access$5500(this$0);
+        this$0.clearTrackInfo();
+        this$0.refreshTrackInfo();
         this$0.trackTitle = val$a.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackComment = "";
         this$0.trackNotes = "";
         this$0.trackLocation = val$a.location;
-        Audioplayer_1588183676_41d5103ffd.access$5100(this$0);
+        this$0.applyTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

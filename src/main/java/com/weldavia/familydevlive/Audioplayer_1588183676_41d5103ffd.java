@@ -13,22 +13,6 @@ public class Audioplayer_1588183676_41d5103ffd extends AudioplayerActivity {
     String trackLocation = "";
     boolean showingTrackInfo;
 
-    static void access$3300(Audioplayer_1588183676_41d5103ffd activity, AudioItem item, LookupResult result) {
-        activity.onAudioResolved(item, result);
-    }
-
-    static void access$5100(Audioplayer_1588183676_41d5103ffd activity) {
-        activity.applyTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1588183676_41d5103ffd activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1588183676_41d5103ffd activity) {
-        activity.refreshTrackInfo();
-    }
-
     @Override
     AudioLookup.LoadCallback newLoadCallback(AudioItem item) {
         return new Audioplayer_1588183676_41d5103ffd$16(this, item);
