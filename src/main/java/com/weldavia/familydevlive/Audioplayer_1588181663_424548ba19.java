@@ -11,22 +11,22 @@ public class Audioplayer_1588181663_424548ba19 extends AudioplayerActivity {
 
     @Override
     AudioLookup.LoadCallback newLoadCallback(AudioItem item) {
-        return new Audioplayer_1588181663_424548ba19$16(this, item);
+        return new Audioplayer_1588181663_424548ba19_AudioItemLoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1588181663_424548ba19$17(this, item);
+        return new Audioplayer_1588181663_424548ba19_TrackInfoLoadCallback(this, item);
     }
 
     @Override
     Runnable newDefaultTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1588181663_424548ba19$18(this, item);
+        return new Audioplayer_1588181663_424548ba19_DefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newUnableToGetTrackInfoRunnable() {
-        return new Audioplayer_1588181663_424548ba19$19(this);
+        return new Audioplayer_1588181663_424548ba19_UnableToGetTrackInfoRunnable(this);
     }
 
     @Override

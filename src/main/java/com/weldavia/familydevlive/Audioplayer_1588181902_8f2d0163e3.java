@@ -10,22 +10,22 @@ public class Audioplayer_1588181902_8f2d0163e3 extends AudioplayerActivity {
 
     @Override
     AudioLookup.LoadCallback newLoadCallback(AudioItem item) {
-        return new Audioplayer_1588181902_8f2d0163e3$16(this, item);
+        return new Audioplayer_1588181902_8f2d0163e3_AudioItemLoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1588181902_8f2d0163e3$17(this, item);
+        return new Audioplayer_1588181902_8f2d0163e3_TrackInfoLoadCallback(this, item);
     }
 
     @Override
     Runnable newDefaultTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1588181902_8f2d0163e3$18(this, item);
+        return new Audioplayer_1588181902_8f2d0163e3_DefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newUnableToGetTrackInfoRunnable() {
-        return new Audioplayer_1588181902_8f2d0163e3$19(this);
+        return new Audioplayer_1588181902_8f2d0163e3_UnableToGetTrackInfoRunnable(this);
     }
 
     @Override

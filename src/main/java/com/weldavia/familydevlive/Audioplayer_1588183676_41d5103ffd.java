@@ -15,22 +15,22 @@ public class Audioplayer_1588183676_41d5103ffd extends AudioplayerActivity {
 
     @Override
     AudioLookup.LoadCallback newLoadCallback(AudioItem item) {
-        return new Audioplayer_1588183676_41d5103ffd$16(this, item);
+        return new Audioplayer_1588183676_41d5103ffd_AudioItemLoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1588183676_41d5103ffd$17(this, item);
+        return new Audioplayer_1588183676_41d5103ffd_TrackInfoLoadCallback(this, item);
     }
 
     @Override
     Runnable newDefaultTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1588183676_41d5103ffd$18(this, item);
+        return new Audioplayer_1588183676_41d5103ffd_DefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newUnableToGetTrackInfoRunnable() {
-        return new Audioplayer_1588183676_41d5103ffd$19(this);
+        return new Audioplayer_1588183676_41d5103ffd_UnableToGetTrackInfoRunnable(this);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.weldavia.familydevlive;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588181902_8f2d0163e3$19 implements Runnable {
+final class Audioplayer_1588181902_8f2d0163e3_UnableToGetTrackInfoRunnable implements Runnable {
     final Audioplayer_1588181902_8f2d0163e3 owner;
 
-    Audioplayer_1588181902_8f2d0163e3$19(Audioplayer_1588181902_8f2d0163e3 owner) {
+    Audioplayer_1588181902_8f2d0163e3_UnableToGetTrackInfoRunnable(Audioplayer_1588181902_8f2d0163e3 owner) {
         this.owner = owner;
     }
 

@@ -2,13 +2,13 @@ package com.weldavia.familydevlive;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588183676_41d5103ffd$19
+final class Audioplayer_1588183676_41d5103ffd_UnableToGetTrackInfoRunnable
     implements Runnable
 {
 
     final Audioplayer_1588183676_41d5103ffd this$0;
 
-    Audioplayer_1588183676_41d5103ffd$19(Audioplayer_1588183676_41d5103ffd audioplayer_1588183676_41d5103ffd)
+    Audioplayer_1588183676_41d5103ffd_UnableToGetTrackInfoRunnable(Audioplayer_1588183676_41d5103ffd audioplayer_1588183676_41d5103ffd)
     {
         this$0 = audioplayer_1588183676_41d5103ffd;
     }

@@ -1,13 +1,13 @@
 package com.weldavia.familydevlive;
 
-final class Audioplayer_1588183676_41d5103ffd$18
+final class Audioplayer_1588183676_41d5103ffd_DefaultTrackInfoRunnable
     implements Runnable
 {
 
     final Audioplayer_1588183676_41d5103ffd this$0;
     final AudioItem val$a;
 
-    Audioplayer_1588183676_41d5103ffd$18(Audioplayer_1588183676_41d5103ffd audioplayer_1588183676_41d5103ffd, AudioItem audioitem)
+    Audioplayer_1588183676_41d5103ffd_DefaultTrackInfoRunnable(Audioplayer_1588183676_41d5103ffd audioplayer_1588183676_41d5103ffd, AudioItem audioitem)
     {
         this$0 = audioplayer_1588183676_41d5103ffd;
         val$a = audioitem;

@@ -2,10 +2,10 @@ package com.weldavia.familydevlive;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588181663_424548ba19$19 implements Runnable {
+final class Audioplayer_1588181663_424548ba19_UnableToGetTrackInfoRunnable implements Runnable {
 	final Audioplayer_1588181663_424548ba19 outer;
 
-	Audioplayer_1588181663_424548ba19$19(Audioplayer_1588181663_424548ba19 A) {
+	Audioplayer_1588181663_424548ba19_UnableToGetTrackInfoRunnable(Audioplayer_1588181663_424548ba19 A) {
 		this.outer = A;
 	}
 

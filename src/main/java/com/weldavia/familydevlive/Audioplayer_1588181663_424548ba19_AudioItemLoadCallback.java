@@ -1,10 +1,10 @@
 package com.weldavia.familydevlive;
 
-final class Audioplayer_1588181663_424548ba19$16 implements AudioLookup.LoadCallback {
+final class Audioplayer_1588181663_424548ba19_AudioItemLoadCallback implements AudioLookup.LoadCallback {
 	final AudioItem item;
 	final Audioplayer_1588181663_424548ba19 outer;
 
-	Audioplayer_1588181663_424548ba19$16(Audioplayer_1588181663_424548ba19 A, AudioItem item) {
+	Audioplayer_1588181663_424548ba19_AudioItemLoadCallback(Audioplayer_1588181663_424548ba19 A, AudioItem item) {
 		this.outer = A;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.weldavia.familydevlive;
 /**
  * Lookup callback for one item. Results are forwarded to the owner, and errors are only recorded.
  */
-final class Audioplayer_1588181902_8f2d0163e3$16 implements AudioLookup.LoadCallback {
+final class Audioplayer_1588181902_8f2d0163e3_AudioItemLoadCallback implements AudioLookup.LoadCallback {
     final Audioplayer_1588181902_8f2d0163e3 owner;
     final AudioItem item;
 
-    Audioplayer_1588181902_8f2d0163e3$16(Audioplayer_1588181902_8f2d0163e3 owner, AudioItem item) {
+    Audioplayer_1588181902_8f2d0163e3_AudioItemLoadCallback(Audioplayer_1588181902_8f2d0163e3 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

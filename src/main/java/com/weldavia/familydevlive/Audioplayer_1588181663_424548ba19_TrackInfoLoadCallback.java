@@ -1,10 +1,10 @@
 package com.weldavia.familydevlive;
 
-final class Audioplayer_1588181663_424548ba19$17 implements TrackInfoCallback {
+final class Audioplayer_1588181663_424548ba19_TrackInfoLoadCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audioplayer_1588181663_424548ba19 outer;
 
-	Audioplayer_1588181663_424548ba19$17(Audioplayer_1588181663_424548ba19 A, AudioItem item) {
+	Audioplayer_1588181663_424548ba19_TrackInfoLoadCallback(Audioplayer_1588181663_424548ba19 A, AudioItem item) {
 		this.outer = A;
 		this.item = item;
 	}

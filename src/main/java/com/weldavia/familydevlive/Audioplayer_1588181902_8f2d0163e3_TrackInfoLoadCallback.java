@@ -1,10 +1,10 @@
 package com.weldavia.familydevlive;
 
-final class Audioplayer_1588181902_8f2d0163e3$17 implements TrackInfoCallback {
+final class Audioplayer_1588181902_8f2d0163e3_TrackInfoLoadCallback implements TrackInfoCallback {
     final Audioplayer_1588181902_8f2d0163e3 owner;
     final AudioItem item;
 
-    Audioplayer_1588181902_8f2d0163e3$17(Audioplayer_1588181902_8f2d0163e3 owner, AudioItem item) {
+    Audioplayer_1588181902_8f2d0163e3_TrackInfoLoadCallback(Audioplayer_1588181902_8f2d0163e3 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

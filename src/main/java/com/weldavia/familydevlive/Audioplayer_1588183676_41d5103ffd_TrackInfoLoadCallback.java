@@ -1,10 +1,10 @@
 package com.weldavia.familydevlive;
 
-final class Audioplayer_1588183676_41d5103ffd$17 implements TrackInfoCallback {
+final class Audioplayer_1588183676_41d5103ffd_TrackInfoLoadCallback implements TrackInfoCallback {
     final Audioplayer_1588183676_41d5103ffd this$0;
     final AudioItem val$a;
 
-    Audioplayer_1588183676_41d5103ffd$17(Audioplayer_1588183676_41d5103ffd audioplayer_1588183676_41d5103ffd, AudioItem audioitem)
+    Audioplayer_1588183676_41d5103ffd_TrackInfoLoadCallback(Audioplayer_1588183676_41d5103ffd audioplayer_1588183676_41d5103ffd, AudioItem audioitem)
     {
         this$0 = audioplayer_1588183676_41d5103ffd;
         val$a = audioitem;
