@@ -4,8 +4,8 @@ final class Audioplayer_1588181663_424548ba19_TrackInfoLoadCallback implements T
 	final AudioItem item;
 	final Audioplayer_1588181663_424548ba19 outer;
 
-	Audioplayer_1588181663_424548ba19_TrackInfoLoadCallback(Audioplayer_1588181663_424548ba19 A, AudioItem item) {
-		this.outer = A;
+	Audioplayer_1588181663_424548ba19_TrackInfoLoadCallback(Audioplayer_1588181663_424548ba19 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -1,30 +1,30 @@
 package com.weldavia.familydevlive;
 
 final class Audioplayer_1588183676_41d5103ffd_AudioItemLoadCallback implements AudioLookup.LoadCallback {
-    final Audioplayer_1588183676_41d5103ffd this$0;
-    final AudioItem val$a;
+    final Audioplayer_1588183676_41d5103ffd outer;
+    final AudioItem item;
 
-    Audioplayer_1588183676_41d5103ffd_AudioItemLoadCallback(Audioplayer_1588183676_41d5103ffd audioplayer_1588183676_41d5103ffd, AudioItem audioitem)
+    Audioplayer_1588183676_41d5103ffd_AudioItemLoadCallback(Audioplayer_1588183676_41d5103ffd outer, AudioItem item)
     {
-        this$0 = audioplayer_1588183676_41d5103ffd;
-        val$a = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onResult(LookupResult lookupresult)
     {
-        this$0.onAudioResolved(val$a, lookupresult);
+        outer.onAudioResolved(item, lookupresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only the messages for the codes -3 and -1 are kept
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
             // Any other code leaves lookupMessage unchanged, so it holds the text of the latest -3
             // or -1 status.
-            this$0.lookupMessage = s;
+            outer.lookupMessage = message;
         }
     }
 }

@@ -4,33 +4,33 @@ final class Audioplayer_1588183676_41d5103ffd_DefaultTrackInfoRunnable
     implements Runnable
 {
 
-    final Audioplayer_1588183676_41d5103ffd this$0;
-    final AudioItem val$a;
+    final Audioplayer_1588183676_41d5103ffd outer;
+    final AudioItem item;
 
-    Audioplayer_1588183676_41d5103ffd_DefaultTrackInfoRunnable(Audioplayer_1588183676_41d5103ffd audioplayer_1588183676_41d5103ffd, AudioItem audioitem)
+    Audioplayer_1588183676_41d5103ffd_DefaultTrackInfoRunnable(Audioplayer_1588183676_41d5103ffd outer, AudioItem item)
     {
-        this$0 = audioplayer_1588183676_41d5103ffd;
-        val$a = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     /**
-     * Shows dialog 2 for val$a with only its title and location; the other fields are cleared so
+     * Shows dialog 2 for item with only its title and location; the other fields are cleared so
      * nothing from an earlier track remains.
      */
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.refreshTrackInfo();
-        this$0.trackTitle = val$a.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackComment = "";
-        this$0.trackNotes = "";
-        this$0.trackLocation = val$a.location;
-        this$0.applyTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.refreshTrackInfo();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackComment = "";
+        outer.trackNotes = "";
+        outer.trackLocation = item.location;
+        outer.applyTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 }

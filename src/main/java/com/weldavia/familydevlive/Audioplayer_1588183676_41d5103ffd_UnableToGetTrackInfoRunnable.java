@@ -6,18 +6,17 @@ final class Audioplayer_1588183676_41d5103ffd_UnableToGetTrackInfoRunnable
     implements Runnable
 {
 
-    final Audioplayer_1588183676_41d5103ffd this$0;
+    final Audioplayer_1588183676_41d5103ffd outer;
 
-    Audioplayer_1588183676_41d5103ffd_UnableToGetTrackInfoRunnable(Audioplayer_1588183676_41d5103ffd audioplayer_1588183676_41d5103ffd)
+    Audioplayer_1588183676_41d5103ffd_UnableToGetTrackInfoRunnable(Audioplayer_1588183676_41d5103ffd outer)
     {
-        this$0 = audioplayer_1588183676_41d5103ffd;
+        this.outer = outer;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Dialog 3 is removed before the message; the duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
