@@ -123,25 +123,23 @@ public class AudioCacheService extends Service implements CacheOperations {
                         boolean merged = false;
                         // The current file is never merged into itself. If no map for fileName is
                         // in the caches, nothing is merged and no LOADED broadcast is sent.
-                        if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap map = getCache(fileName);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = statusCallback;
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusCallback;
 
-                                    // The in-memory map is passed to merge() on the loaded map,
-                                    // and the loaded map then replaces it as cacheMap. That is why
-                                    // this service's listeners are attached to it first.
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-
-                                    cacheMap = map;
-                                    // The merged map is stored under the current file name. With
-                                    // an empty currentFileName, putCache ignores it.
-                                    putCache(currentFileName,cacheMap);
+                                // The in-memory map is passed to merge() on the loaded map,
+                                // and the loaded map then replaces it as cacheMap. That is why
+                                // this service's listeners are attached to it first.
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+
+                                cacheMap = map;
+                                // The merged map is stored under the current file name. With
+                                // an empty currentFileName, putCache ignores it.
+                                putCache(currentFileName,cacheMap);
 
                                 File file = getFileStreamPath(fileName);
                                 final String filePath = file.getAbsolutePath();
@@ -157,7 +155,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                                 markNotFound(AudioCacheService.this, fileName);
                                 // With the loaded name dropped, the merged map is reachable only
                                 // under currentFileName.
-                                if (fileName != null && fileName.length() > 0 && caches != null) {
+                                if (caches != null) {
                                     caches.remove(fileName);
                                 }
                                 merged = true;
@@ -334,7 +332,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
                         // A cancelled autoplay PendingIntent is ignored, and the download result
                         // is still recorded.
-                        if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false) == true) {
+                        if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             PendingIntent pending = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (pending != null) {
                                 try {
@@ -377,9 +375,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (fileName != null && fileName.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
                             Intent update = new Intent("com.weldavia.familydevlive.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                update.putExtras(intent.getExtras());
-                            }
+                            update.putExtras(intent.getExtras());
                             update.putExtra("com.weldavia.familydevlive.extra.AUDIO_CACHE_FILENAME", fileName);
                             update.putExtra("com.weldavia.familydevlive.extra.KEY", fromUri);
                             update.putExtra("com.weldavia.familydevlive.extra.PATH", toPath);
@@ -494,7 +490,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 String fromUri = intent.getStringExtra("com.weldavia.familydevlive.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.weldavia.familydevlive.extra.PATH");
-                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false) == true) {
+                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent pending = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pending != null) {
                             try {
@@ -570,12 +566,10 @@ public class AudioCacheService extends Service implements CacheOperations {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (map != null) {
-                    caches.put(fileName, map);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (map != null) {
+                caches.put(fileName, map);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -594,7 +588,7 @@ public class AudioCacheService extends Service implements CacheOperations {
      */
     private static void markNotFound(Context context,String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -640,7 +634,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     private void saveCurrentCache() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSave(currentFileName,cacheMap);
         }
     }
@@ -827,9 +820,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("com.weldavia.familydevlive.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -838,10 +829,8 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("com.weldavia.familydevlive.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -851,10 +840,8 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("com.weldavia.familydevlive.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -863,9 +850,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("com.weldavia.familydevlive.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -935,7 +920,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
             // ONLY_IF_CHANGED skips the save when nothing changed since the last one. The current
             // in-memory map is written, even under another name.
-            if (intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) == false || isChanged()) {
+            if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || isChanged()) {
                 saveCache(fileName);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
@@ -947,7 +932,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         } else if (action.equals(ACTION_SET_ITEM)) {
         } else if (action.equals(ACTION_DOWNLOAD)) {
             final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-            download(fromUri, intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            download(fromUri, intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             delete(fromUri);
@@ -1035,11 +1020,9 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (fileName.length() > 0) {
             boolean notfound = false;
 
-            if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
-                if (prefs != null) {
-                    notfound = prefs.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            if (prefs != null) {
+                notfound = prefs.getBoolean("notfound_" + fileName, false);
             }
             if (!notfound) {
                 if (!fileName.equals(currentFileName)) {
