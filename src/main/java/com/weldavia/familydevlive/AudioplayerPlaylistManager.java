@@ -78,7 +78,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 		store = new Playlist.PlaylistFile();
-		if(null != store) try {
+		try {
 			// Time is taken before reading so the read's own duration does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
@@ -111,9 +111,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences playlistManager = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if(null != playlistManager && playlistManager.contains(PREF_STATUS)) {
-			status = PlaylistStatus.valueOf(playlistManager.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if(null != prefs && prefs.contains(PREF_STATUS)) {
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -205,7 +205,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						return;
-					} else if(null != current) {
+					} else {
 						final Resources res = getResources();
 						if(null != res) {
 							expander = new Playlist.PlaylistExpander(current.id, current.title);
@@ -266,7 +266,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if(null != playlist && null != filename && ! "".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			store = new Playlist.PlaylistFile(playlist);
-			if (null != store) try {
+			try {
 				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -288,9 +288,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		final SharedPreferences playlistManager = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if(null != playlistManager) {
-			SharedPreferences.Editor edit = playlistManager.edit();
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if(null != prefs) {
+			SharedPreferences.Editor edit = prefs.edit();
 			if(null != edit) {
 				edit.putString(key, status.name());
 				// commit writes synchronously, so readStatus sees the new value as soon as this

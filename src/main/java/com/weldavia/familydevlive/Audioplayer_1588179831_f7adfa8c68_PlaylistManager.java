@@ -95,9 +95,8 @@ public class Audioplayer_1588179831_f7adfa8c68_PlaylistManager extends IntentSer
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = contextWrapper.getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
 		if (sp != null) {
-			String key = PREF_STATUS;
-			if (sp.contains(key)) {
-				result = PlaylistStatus.valueOf(sp.getString(key, PlaylistStatus.UNKNOWN.name()));
+			if (sp.contains(PREF_STATUS)) {
+				result = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return result;
@@ -207,7 +206,6 @@ public class Audioplayer_1588179831_f7adfa8c68_PlaylistManager extends IntentSer
 					// ERROR_SAVING.
 					boolean isSave = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
 						return;
@@ -272,9 +270,6 @@ public class Audioplayer_1588179831_f7adfa8c68_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the field so a cancel or onDestroy reaches this save.
 			loader = new Playlist.PlaylistFile(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -292,7 +287,7 @@ public class Audioplayer_1588179831_f7adfa8c68_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistFile();
-		if (loader != null) try {
+		try {
 			// The time is taken before loading so load time does not add to the file's age. For
 			// example, with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the file is
 			// STALE. A future timestamp (negative age) is also STALE unless max age is 0 or less.

@@ -183,11 +183,9 @@ public class Audioplayer_1588181663_424548ba19_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
-                        playlist = null;
                         return;
-                    } else if (sourcePlaylist != null) {
+                    } else {
                         Resources resources = getResources();
-                        playlist = null;
                         if (resources != null) {
                             // The expander is stored in the field before work starts, so
                             // onStartCommand or onDestroy can cancel it from another thread while
@@ -319,9 +317,6 @@ public class Audioplayer_1588181663_424548ba19_PlaylistManager extends IntentSer
 
             // This replaces the load store, so a CANCEL now marks this save.
             playlistStore = new Playlist.PlaylistFile(playlist);
-            if( playlistStore == null ) {
-                return;
-            }
 
             try {
                 playlistStore.save(this, filename);

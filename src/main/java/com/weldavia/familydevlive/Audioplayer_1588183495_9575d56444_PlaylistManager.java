@@ -460,14 +460,13 @@ public class Audioplayer_1588183495_9575d56444_PlaylistManager extends IntentSer
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Copy the remaining playlist details to the expander
-                                    Playlist.PlaylistExpander expander = playlistExpander;
-                                    expander.description = currentPlaylist.description;
-                                    expander.author = currentPlaylist.author;
-                                    expander.artwork = currentPlaylist.artwork;
-                                    expander.category = currentPlaylist.category;
+                                    playlistExpander.description = currentPlaylist.description;
+                                    playlistExpander.author = currentPlaylist.author;
+                                    playlistExpander.artwork = currentPlaylist.artwork;
+                                    playlistExpander.category = currentPlaylist.category;
 
                                     // Expand the current playlist with the new arrays
-                                    expandedPlaylist = expander.expand(files, titles, descriptions,
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
                                             trackTypes).build();
                                 }
                             }
@@ -698,10 +697,6 @@ public class Audioplayer_1588183495_9575d56444_PlaylistManager extends IntentSer
             // Replaces any file object from an earlier load; onDestroy leaves this one running
             // because status is SAVING.
             playlistFile = new Playlist.PlaylistFile(p);
-
-            if (playlistFile == null) {
-                return;
-            }
 
             try {
                 // Instruct PlaylistFile to save the playlist to the filename provided

@@ -102,7 +102,7 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the staleness check in loadPlaylist, which applies only when the age
         // limit is above zero.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -194,7 +194,6 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
-                    resultPlaylist = null;
                     return;
                 } else {
                     Resources resources = getResources();
@@ -350,7 +349,7 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         Intent playlistLoadedIntent = new Intent();
         playlistLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-        playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending, so receivers calling getCurrentPlaylist see the new playlist.
         setCurrentPlaylist(playlist);
         playlistLoadedIntent.putExtra(BROADCAST_PLAYLIST_EXTRA_FILENAME, filename);
@@ -361,7 +360,7 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent playlistNotLoadedIntent = new Intent();
         playlistNotLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-        playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistNotLoadedIntent.putExtra(BROADCAST_PLAYLIST_EXTRA_STATUS, this.status.name());
         playlistNotLoadedIntent.putExtra(BROADCAST_PLAYLIST_EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -370,7 +369,7 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
     private void broadcastPlaylistExpanded(Playlist newPlaylist) {
         Intent playlistExpandedIntent = new Intent();
         playlistExpandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-        playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
+        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(newPlaylist);
         playlistExpandedIntent.putExtra(BROADCAST_PLAYLIST_EXTRA_PLAYLIST_ID, newPlaylist.id);
         this.broadcastManager.sendBroadcast(playlistExpandedIntent);
@@ -379,7 +378,7 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent playlistSavedIntent = new Intent();
         playlistSavedIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-        playlistSavedIntent.addCategory("android.intent.category.DEFAULT");
+        playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(BROADCAST_PLAYLIST_EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(playlistSavedIntent);
     }
@@ -387,7 +386,7 @@ public class Audioplayer_1588183676_41d5103ffd_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ACTION_ERROR);
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status always goes with the error. The filename and playlist id are added only when
         // non-null.
         errorIntent.putExtra(BROADCAST_PLAYLIST_EXTRA_STATUS, this.status.name());
