@@ -15,9 +15,9 @@ final class AudioItemLoadCallback implements AudioLookup.LoadCallback {
 	}
 
 	@Override
-	public final void onStatus(String filename, int duration) {
-		// Only -3 and -1 record the filename; all other durations are ignored.
-		if(duration == -3 || duration == -1) {
+	public final void onStatus(String filename, int code) {
+		// Only DOWNLOADING and NOT_CACHED record the filename; all other codes are ignored.
+		if(code == AudioLookup.DOWNLOADING || code == AudioLookup.NOT_CACHED) {
 			outer.pendingFilename = filename;
 		}
 	}

@@ -8,7 +8,7 @@ final class AudioLookup {
     interface LoadCallback {
         void onResult(LookupResult result);
 
-        void onStatus(String filename, int duration);
+        void onStatus(String filename, int code);
     }
 
     static final int NOT_CACHED = -1;

@@ -16,9 +16,9 @@ final class Audioplayer_1588181663_424548ba19_AudioItemLoadCallback implements A
 
 	@Override
 	public final void onStatus(String url, int code) {
-		// Only codes -3 and -1 keep the url argument as lookupErrorMessage. Other codes are
+		// Only DOWNLOADING and NOT_CACHED keep the url argument as lookupErrorMessage. Other codes are
 		// ignored.
-		if (code == -3 || code == -1) {
+		if (code == AudioLookup.DOWNLOADING || code == AudioLookup.NOT_CACHED) {
 			this.outer.lookupErrorMessage = url;
 		}
 	}

@@ -18,9 +18,9 @@ final class Audioplayer_1588181902_8f2d0163e3_AudioItemLoadCallback implements A
     }
 
     @Override
-    public final void onStatus(String error, int number) {
+    public final void onStatus(String error, int code) {
         // Any other error code is dropped without a trace.
-        if ((number == -3) || (number == -1)) {
+        if ((code == AudioLookup.DOWNLOADING) || (code == AudioLookup.NOT_CACHED)) {
             this.owner.lookupError = error;
         }
     }

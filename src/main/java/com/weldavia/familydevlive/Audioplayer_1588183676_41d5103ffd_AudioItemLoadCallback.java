@@ -19,11 +19,11 @@ final class Audioplayer_1588183676_41d5103ffd_AudioItemLoadCallback implements A
     @Override
     public final void onStatus(String message, int code)
     {
-        // Only the messages for the codes -3 and -1 are kept
-        if (code == -3 || code == -1)
+        // Only the messages for DOWNLOADING and NOT_CACHED are kept
+        if (code == AudioLookup.DOWNLOADING || code == AudioLookup.NOT_CACHED)
         {
-            // Any other code leaves lookupMessage unchanged, so it holds the text of the latest -3
-            // or -1 status.
+            // Any other code leaves lookupMessage unchanged, so it holds the text of the latest
+            // DOWNLOADING or NOT_CACHED status.
             outer.lookupMessage = message;
         }
     }
